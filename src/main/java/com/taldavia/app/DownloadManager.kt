@@ -34,6 +34,8 @@ object DownloadManager {
     private const val PREF_NAME = "native_downloads"
     private const val KEY_TASKS = "tasks"
 
+    val instance: DownloadManager get() = this
+
     interface DownloadListener {
         fun onEvent(
             event: String,

@@ -13,7 +13,7 @@ class NativeDownloadActionReceiver : BroadcastReceiver() {
       context,
       NativeDownloadService.normalizeAction(context, incomingIntent.action),
       id = incomingIntent.getStringExtra("id"),
-      removeIfInactive = incomingIntent.getBooleanExtra("remove", true),
+      remove = incomingIntent.getBooleanExtra("remove", true),
     )
   }
 }

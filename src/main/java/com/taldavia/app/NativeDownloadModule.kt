@@ -97,7 +97,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
         reactContext,
         "DOWNLOAD_STOP",
         id,
-        removeData = removeData
+        remove = removeData
       )
       promise.resolve(true)
     } catch (t: Throwable) {
