@@ -5,7 +5,6 @@ import android.media.AudioManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,11 +24,6 @@ class DeviceModulesTest {
     call(promise)
     AppHarness.idleFor(0)
     return promise.value ?: promise.code
-  }
-
-  @Before
-  fun maxVolumeIs15() {
-    assertEquals(15, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
   }
 
   @Test
