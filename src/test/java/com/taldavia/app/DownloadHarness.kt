@@ -86,7 +86,7 @@ class ServiceRunner {
         controller?.destroy()
         controller = Robolectric.buildService(NativeDownloadService::class.java, intent).create()
       }
-      controller!!.withIntent(intent).startCommand(0, ++startId)
+      service.onStartCommand(intent, 0, ++startId)
     }
   }
 
