@@ -26,7 +26,7 @@ class AppAudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
   private val mainHandler = Handler(Looper.getMainLooper())
   private var volumeObserver: ContentObserver? = null
-  private var volumePollingRunnable: Runnable? = null
+  @Volatile private var volumePollingRunnable: Runnable? = null
   /**
    * Seeded at construction so the first unforced poll only emits if the volume changed since then.
    */
@@ -157,8 +157,10 @@ class AppAudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     volumePollingRunnable =
       object : Runnable {
-        // Reschedules itself every 350 ms until stopVolumePolling removes it.
+        // Reschedules itself every 350 ms until stopVolumePolling clears it; a run that was
+        // already posted then ends at once.
         override fun run() {
+          if (volumePollingRunnable !== this) return
           emitVolumeChanged()
           mainHandler.postDelayed(this, 350)
         }

@@ -25,7 +25,7 @@ class AppBrightnessModule(reactContext: ReactApplicationContext) :
   LifecycleEventListener {
   private val mainHandler = Handler(Looper.getMainLooper())
   private var brightnessObserver: ContentObserver? = null
-  private var brightnessPollingRunnable: Runnable? = null
+  @Volatile private var brightnessPollingRunnable: Runnable? = null
   private var lastSystemBrightness: Double? = null
   /**
    * Kept so the override can be reapplied in onHostResume and returned by getBrightness when there
@@ -199,8 +199,10 @@ class AppBrightnessModule(reactContext: ReactApplicationContext) :
     brightnessPollingRunnable =
       object : Runnable {
         override fun run() {
+          // A run that was already posted when stopBrightnessPolling cleared it ends at once.
+          if (brightnessPollingRunnable !== this) return
           emitSystemBrightness()
-          // Reschedules itself every 450 ms until stopBrightnessPolling removes it.
+          // Reschedules itself every 450 ms until stopBrightnessPolling clears it.
           mainHandler.postDelayed(this, 450)
         }
       }

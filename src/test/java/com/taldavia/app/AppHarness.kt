@@ -1,6 +1,8 @@
 package com.taldavia.app
 
 import android.os.Looper
+import java.io.OutputStream
+import java.io.PrintStream
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import java.time.Duration
@@ -23,6 +25,17 @@ object AppHarness {
   /** The data of each event named [name] that the host handed to JS, in order. */
   fun jsEvents(name: String): List<String> =
     ShadowLog.getLogsForTag("ReactNativeJS").map { it.msg }.filter { it.startsWith("$name ") }.map { it.removePrefix("$name ") }
+
+  /** Runs [action] once, while the host hands JS the next event named [name]. */
+  fun onNextJsEvent(name: String, action: () -> Unit) {
+    ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+      override fun println(line: String?) {
+        if (line?.contains("ReactNativeJS: $name ") != true) return
+        ShadowLog.stream = null
+        action()
+      }
+    }
+  }
 
   /** Lets [millis] of the main looper's time pass, running what falls due. */
   fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -2,7 +2,10 @@ package com.taldavia.app
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -122,6 +125,30 @@ class DeviceModulesTest {
     brightness.stopBrightnessListener()
     setSystemBrightness(204)
     AppHarness.idleFor(1000)
+    assertEquals(2, AppHarness.jsEvents("AppBrightnessChanged").size)
+  }
+
+  @Test
+  fun listenersStoppedFromTheModuleThreadDuringAPollStayStopped() {
+    val audio = AppHarness.module<AppAudioModule>("AppAudio")
+    val brightness = AppHarness.module<AppBrightnessModule>("AppBrightness")
+    setSystemBrightness(51)
+    audio.startVolumeListener()
+    brightness.startBrightnessListener()
+    // Set as the brightness poll falls due, so that the poll sees it before the settings observer.
+    Handler(Looper.getMainLooper()).postDelayed({ setSystemBrightness(102) }, 450)
+    AppHarness.idleFor(0)
+
+    AppHarness.onNextJsEvent("AppAudioVolumeChanged") { thread { audio.stopVolumeListener() }.join() }
+    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0)
+    AppHarness.idleFor(350)
+    AppHarness.onNextJsEvent("AppBrightnessChanged") { thread { brightness.stopBrightnessListener() }.join() }
+    AppHarness.idleFor(100)
+
+    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0)
+    setSystemBrightness(204)
+    AppHarness.idleFor(1000)
+    assertEquals(2, AppHarness.jsEvents("AppAudioVolumeChanged").size)
     assertEquals(2, AppHarness.jsEvents("AppBrightnessChanged").size)
   }
 
