@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.media.MediaScannerConnection
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -342,6 +343,7 @@ object DownloadManager {
 
                 task.bytesDownloaded = existingBytes
                 task.bytesTotal = resolvedTotalLength
+                var reachedEnd = false
 
                 BufferedInputStream(connection.inputStream, 64 * 1024).use { input ->
                     RandomAccessFile(resolvedDestination, "rw").use { output ->
@@ -362,6 +364,7 @@ object DownloadManager {
                         while (!task.shouldStop && !task.shouldPause) {
                             val read = input.read(buffer)
                             if (read == -1) {
+                                reachedEnd = true
                                 break
                             }
 
@@ -380,7 +383,7 @@ object DownloadManager {
                                 task.bytesDownloaded = downloaded
                                 // With an unknown total the total is kept just above or equal to
                                 // what has arrived, so progress never shows a zero denominator.
-                                if (task.bytesTotal <= 0L && downloaded > 0L) {
+                                if (resolvedTotalLength <= 0L && downloaded > 0L) {
                                     task.bytesTotal = downloaded.coerceAtLeast(existingBytes + 1L)
                                 }
                                 task.speedBytesPerSec = speed
@@ -400,7 +403,8 @@ object DownloadManager {
                 val endedAt = System.currentTimeMillis()
 
                 // Leaving the read loop early because of pause or cancel is not a completion; only
-                // a clean end of stream reaches the completed branch.
+                // a clean end of stream reaches the completed branch. A loop left for a pause that
+                // a resume has already cleared goes on downloading.
                 if (task.shouldPause) {
                     task.status = "paused"
                     task.speedBytesPerSec = 0.0
@@ -423,9 +427,11 @@ object DownloadManager {
                     } else {
                         notifyListenersWithState("paused", task)
                     }
+                } else if (!reachedEnd) {
+                    continue
                 } else {
                     task.status = "completed"
-                    task.bytesTotal = if (task.bytesTotal > 0L) task.bytesTotal else task.bytesDownloaded
+                    task.bytesTotal = if (resolvedTotalLength > 0L) task.bytesTotal else task.bytesDownloaded
                     task.speedBytesPerSec = 0.0
                     task.updatedAt = endedAt
 
@@ -839,6 +845,7 @@ object DownloadManager {
         val context = appContext ?: return sourceFile.absolutePath
         val relativePath = toRelativePath(targetPath) ?: return sourceFile.absolutePath
         val displayName = File(targetPath).name.ifBlank { sourceFile.name }
+        var pendingUri: Uri? = null
 
         try {
             val resolver = context.contentResolver
@@ -856,12 +863,13 @@ object DownloadManager {
             }
 
             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return sourceFile.absolutePath
+            pendingUri = uri
 
             resolver.openOutputStream(uri, "w")?.use { output ->
                 FileInputStream(sourceFile).use { input ->
                     input.copyTo(output, 64 * 1024)
                 }
-            } ?: return sourceFile.absolutePath
+            } ?: throw IOException("No output stream for $uri")
 
             val publishedValues = ContentValues().apply {
                 put(MediaStore.Downloads.IS_PENDING, 0)
@@ -875,6 +883,11 @@ object DownloadManager {
             task.destination = targetPath
             return targetPath
         } catch (_: Throwable) {
+            // A new entry that could not be written is removed rather than left pending.
+            try {
+                pendingUri?.let { context.contentResolver.delete(it, null, null) }
+            } catch (_: Throwable) {
+            }
             return sourceFile.absolutePath
         }
     }

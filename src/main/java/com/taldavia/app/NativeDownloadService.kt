@@ -138,7 +138,8 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
   }
 
   override fun onDestroy() {
-    mainHandler.removeCallbacks(refreshTicker)
+    // Also drops refreshes that events posted after stopSelf, so none runs once destroyed.
+    mainHandler.removeCallbacksAndMessages(null)
     releaseExecutionLocks()
     DownloadManager.instance.removeListener(this)
     super.onDestroy()
