@@ -1,10 +1,10 @@
 package com.taldavia.app
 
 import android.os.Looper
-import java.io.OutputStream
-import java.io.PrintStream
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
