@@ -12,8 +12,8 @@ class NativeDownloadActionReceiver : BroadcastReceiver() {
     NativeDownloadService.startDownloadAction(
       context,
       NativeDownloadService.normalizeAction(context, incomingIntent.action),
-      id = incomingIntent.getStringExtra("id"),
-      remove = incomingIntent.getBooleanExtra("remove", true),
+      id = incomingIntent.getStringExtra(NativeDownloadService.EXTRA_ID),
+      remove = incomingIntent.getBooleanExtra(NativeDownloadService.EXTRA_REMOVE, true),
     )
   }
 }

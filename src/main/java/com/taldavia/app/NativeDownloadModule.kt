@@ -32,7 +32,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
     try {
       // Commands go through the service rather than DownloadManager directly, so work continues
       // outside the JS lifecycle; resolving only means the action was dispatched.
-      NativeDownloadService.startDownloadAction(reactContext, "DOWNLOAD_SYNC")
+      NativeDownloadService.startDownloadAction(reactContext, NativeDownloadService.ACTION_SYNC)
       promise.resolve(true)
     } catch (t: Throwable) {
       promise.reject("ENSURE_RUNNING_FAILED", t)
@@ -50,7 +50,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
     try {
       NativeDownloadService.startDownloadAction(
         reactContext,
-        "DOWNLOAD_START",
+        NativeDownloadService.ACTION_START,
         id,
         url,
         destination,
@@ -67,7 +67,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
     try {
       NativeDownloadService.startDownloadAction(
         reactContext,
-        "DOWNLOAD_PAUSE",
+        NativeDownloadService.ACTION_PAUSE,
         id
       )
       promise.resolve(true)
@@ -81,7 +81,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
     try {
       NativeDownloadService.startDownloadAction(
         reactContext,
-        "DOWNLOAD_RESUME",
+        NativeDownloadService.ACTION_RESUME,
         id
       )
       promise.resolve(true)
@@ -95,7 +95,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
     try {
       NativeDownloadService.startDownloadAction(
         reactContext,
-        "DOWNLOAD_STOP",
+        NativeDownloadService.ACTION_STOP,
         id,
         remove = removeData
       )
