@@ -84,9 +84,8 @@ class AppAudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     // Only one observer and one polling loop may exist at a time.
     if (volumeObserver != null) return
 
-    val handler = Handler(Looper.getMainLooper())
     volumeObserver =
-      object : ContentObserver(handler) {
+      object : ContentObserver(mainHandler) {
         override fun onChange(selfChange: Boolean) {
           emitVolumeChanged()
         }

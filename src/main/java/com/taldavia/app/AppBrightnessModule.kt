@@ -16,6 +16,8 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
+import kotlin.math.abs
+
 /**
  * Sets a per-window brightness override and reports the system brightness setting to JS as a 0..1
  * value.
@@ -165,7 +167,7 @@ class AppBrightnessModule(reactContext: ReactApplicationContext) :
   private fun emitSystemBrightness(force: Boolean = false) {
     val brightness = readSystemBrightness() ?: return
     // Changes smaller than 0.001 count as none; one raw step is about 0.0039.
-    if (!force && lastSystemBrightness != null && kotlin.math.abs(lastSystemBrightness!! - brightness) < 0.001) {
+    if (!force && lastSystemBrightness != null && abs(lastSystemBrightness!! - brightness) < 0.001) {
       return
     }
 

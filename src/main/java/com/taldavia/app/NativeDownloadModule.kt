@@ -120,7 +120,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
           // values above 2^53 lose precision.
           putDouble("bytesDownloaded", snapshot.bytesDownloaded.toDouble())
           putDouble("bytesTotal", snapshot.bytesTotal.toDouble())
-          putDouble("speedBytesPerSec", snapshot.speedBytesPerSec.toDouble())
+          putDouble("speedBytesPerSec", snapshot.speedBytesPerSec)
           putDouble("updatedAt", snapshot.updatedAt.toDouble())
         }
         arr.pushMap(map)
@@ -164,7 +164,7 @@ class NativeDownloadModule(private val reactContext: ReactApplicationContext) :
       putString("status", task.status)
       putDouble("bytesDownloaded", task.bytesDownloaded.toDouble())
       putDouble("bytesTotal", task.bytesTotal.toDouble())
-      putDouble("speedBytesPerSec", task.speedBytesPerSec.toDouble())
+      putDouble("speedBytesPerSec", task.speedBytesPerSec)
       putDouble("updatedAt", task.updatedAt.toDouble())
       // Optional fields are omitted rather than sent as null, so JS sees them as undefined.
       if (location != null) putString("location", location)

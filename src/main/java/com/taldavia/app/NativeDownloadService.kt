@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import kotlin.math.abs
 import kotlin.math.max
 
 /**
@@ -79,11 +80,10 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
       // A null or blank action, such as a sticky restart with a null intent, is treated as a plain
       // sync.
       if (rawAction.isNullOrBlank()) return ACTION_SYNC
-      val clean = rawAction
       val packagePrefix = context.packageName + "."
       return when {
-        clean.startsWith(packagePrefix) -> clean.substring(packagePrefix.length)
-        else -> clean
+        rawAction.startsWith(packagePrefix) -> rawAction.substring(packagePrefix.length)
+        else -> rawAction
       }
     }
 
@@ -339,8 +339,8 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
     val currentBytes = active.bytesDownloaded.coerceAtLeast(0L)
     val changedTask = lastProgressTaskId != active.id
     // The first check after a reset compares against -1, so any percent counts as changed.
-    val percentChangedEnough = kotlin.math.abs(currentPercent - lastProgressPercent) >= MIN_PROGRESS_STEP_PERCENT
-    val bytesChangedEnough = kotlin.math.abs(currentBytes - lastProgressBytes) >= MIN_PROGRESS_STEP_BYTES
+    val percentChangedEnough = abs(currentPercent - lastProgressPercent) >= MIN_PROGRESS_STEP_PERCENT
+    val bytesChangedEnough = abs(currentBytes - lastProgressBytes) >= MIN_PROGRESS_STEP_BYTES
     val notifyDueToTime = now - lastProgressNotifyAt >= PROGRESS_NOTIFY_MIN_INTERVAL_MS
 
     // Every 3000 ms, or when not yet foreground, startForeground is called again with the fresh
