@@ -104,7 +104,7 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
 
   @Volatile private var isForegroundStarted: Boolean = false
 
-  @Volatile private var hasShownInitialSummary: Boolean = false
+  @Volatile private var hasShownProgress: Boolean = false
 
   @Volatile private var lastShownSummaryKey: String? = null
 
@@ -279,7 +279,7 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
         lastForegroundRefreshAt = 0
         mainHandler.removeCallbacks(refreshTicker)
         lastShownSummaryKey = null
-        hasShownInitialSummary = false
+        hasShownProgress = false
         lastProgressTaskId = null
         lastProgressPercent = -1
         lastProgressBytes = 0
@@ -289,7 +289,7 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
         val summaryKey = "paused:$pausedCount,completed:$completedCount"
         // A summary appears only after some download was shown as active in this service instance,
         // and only when the paused/completed counts differ from the last summary shown.
-        if (!hasShownInitialSummary || summaryKey == lastShownSummaryKey) {
+        if (!hasShownProgress || summaryKey == lastShownSummaryKey) {
           // No new pause/completion state to report: stop without a summary.
           if (isForegroundStarted) {
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -327,8 +327,8 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
     }
 
     // Marks that an active download was shown, which allows a later summary.
-    if (!hasShownInitialSummary) {
-      hasShownInitialSummary = true
+    if (!hasShownProgress) {
+      hasShownProgress = true
     }
 
     pendingStartUntil = 0
@@ -388,7 +388,7 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
     val downloaded = task.bytesDownloaded.coerceAtLeast(0)
     val percent = progressPercent(task)
     // The notification button sends a pause to the receiver, not a stop.
-    val cancelIntent = pendingActionIntent(ACTION_PAUSE, task.id)
+    val pauseIntent = pendingActionIntent(ACTION_PAUSE, task.id)
 
     val partMb = downloaded / (1024.0 * 1024.0)
     val totalMb = total / (1024.0 * 1024.0)
@@ -413,7 +413,7 @@ class NativeDownloadService : Service(), DownloadManager.DownloadListener {
       .setOngoing(true)
       .setProgress(100, percent, total <= 0)
       .setContentIntent(buildOpenDownloadsPendingIntent())
-      .addAction(0, "توقف", cancelIntent)
+      .addAction(0, "توقف", pauseIntent)
       .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
       .build()
   }
